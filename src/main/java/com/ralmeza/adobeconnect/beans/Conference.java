@@ -4,8 +4,11 @@ import com.adobe.connectpro.telephony.adaptor.ConferenceInfo;
 import com.adobe.connectpro.telephony.adaptor.ConferenceOption;
 import com.ralmeza.net.messaging.MessageAware;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 /**
  * Conference state bean. Strings start empty rather than null, and the language defaults to "en".
@@ -186,13 +189,52 @@ public class Conference implements MessageAware
 		this.connectId = connectId;
 	}
 
+	/**
+	 * Reads the fields that toBytes wrote, as Properties text. A field that was null is absent.
+	 */
 	public void fromBytes( byte[] bytes ) throws Exception
 	{
+		Properties p = new Properties();
+		p.load( new ByteArrayInputStream( bytes ) );
+		roomId = p.getProperty( "roomId" );
+		hostPin = p.getProperty( "hostPin" );
+		didNumber = p.getProperty( "didNumber" );
+		active = Boolean.parseBoolean( p.getProperty( "active" ) );
+		recording = Boolean.parseBoolean( p.getProperty( "recording" ) );
+		connectId = p.getProperty( "connectId" );
+		locked = Boolean.parseBoolean( p.getProperty( "locked" ) );
+		language = p.getProperty( "language" );
+		callerId = p.getProperty( "callerId" );
+		originalTelephoneId = p.getProperty( "originalTelephoneId" );
+		SubConfsActivated = Boolean.valueOf( p.getProperty( "SubConfsActivated" ) );
+		dialoutAllowed = Boolean.parseBoolean( p.getProperty( "dialoutAllowed" ) );
+		isMuted = Boolean.parseBoolean( p.getProperty( "isMuted" ) );
+		AudioHostId = p.getProperty( "AudioHostId" );
+		conferenceCode = p.getProperty( "conferenceCode" );
+		for ( String key : p.stringPropertyNames() )
+			if ( key.startsWith( RECORDING_NAME ) )
+				recordingNames.put( key.substring( RECORDING_NAME.length() ), p.getProperty( key ) );
 	}
 
+	private static final String	RECORDING_NAME	= "recordingName.";
+
+	/**
+	 * Writes every field as Properties text, each recording name mapping under its connect name.
+	 */
 	public byte[] toBytes() throws Exception
 	{
-		return null;
+		Properties p = new Properties();
+		Object[] fields = { "roomId", roomId, "hostPin", hostPin, "didNumber", didNumber, "active", active, "recording", recording, "connectId", connectId, "locked", locked,
+				"language", language, "callerId", callerId, "originalTelephoneId", originalTelephoneId, "SubConfsActivated", SubConfsActivated, "dialoutAllowed", dialoutAllowed,
+				"isMuted", isMuted, "AudioHostId", AudioHostId, "conferenceCode", conferenceCode };
+		for ( int i = 0; i < fields.length; i += 2 )
+			if ( fields[i + 1] != null )
+				p.setProperty( (String) fields[i], fields[i + 1].toString() );
+		for ( Map.Entry<String, String> e : recordingNames.entrySet() )
+			p.setProperty( RECORDING_NAME + e.getKey(), e.getValue() );
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		p.store( out, null );
+		return out.toByteArray();
 	}
 
 	/**
