@@ -43,7 +43,7 @@ public class BridgeProxyImpl implements BridgeProxy {
     
 	private String CONNECT_APP_ID = "M1_Connect_Telephony_Adaptor";
 	private String API_Server = "";
-	private String security_token;
+	private volatile String security_token;
 	private BridgeProxyEventPump eventSink = null;
 	private String Events_Service_Endpoint = "";
 	
@@ -76,15 +76,13 @@ public class BridgeProxyImpl implements BridgeProxy {
 	       
 	       httpClient = new HttpClient(connectionManager);
 		
-		// A failed login is only logged here, so start still creates the event pump. The token
-		// below is then whatever the authenticator holds, and later posts carry it as-is.
+		// A failed login is only logged here, so start still creates the event pump. Later posts
+		// carry the token that authenticate() last read from the authenticator, renewed with it.
 		try {
 			authenticate();
 		} catch (BridgeProxyException e) {
 			log.config("authentication failed" + e.getMessage());
 		}		
-		
-		security_token = getAuthenticator().getToken();
 
 		//fire up the event pump
 		eventSink = new BridgeProxyEventPump(API_Server + "/" + Events_Service_Endpoint, httpClient,this);
@@ -97,6 +95,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 		try {
 			authenticate_with_api_server(API_Server, Authentication_service_endpoint,
 					 					API_Server_Login,API_Server_Password,this.Key);
+			security_token = getAuthenticator().getToken();
 		} catch (BridgeProxyException e) {
 			log.config("authentication failed" + e.getMessage());
 			throw e;

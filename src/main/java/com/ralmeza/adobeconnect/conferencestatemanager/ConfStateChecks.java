@@ -44,12 +44,9 @@ public class ConfStateChecks {
 			for (Iterator<?> c = checks.iterator(); c.hasNext();) {
 				ConfStateCheck csc = ((ConfStateCheck) c.next());
 				if ((csc.getActionType() == actionType) && (room.equals(csc.getRoom()))) {
-					if ( (additionalData != null ) && (csc.getAdditionalData().equals(additionalData)) ) {
+					if ( (additionalData == null ) || (additionalData.equals(csc.getAdditionalData())) ) {
 						c.remove();
 					}
-				}
-				else{
-					c.remove();
 				}
 			}
 		}
