@@ -314,24 +314,15 @@ public class M1ApiServerStandIn implements HttpHandler
 		switch ( command )
 		{
 			case 1:
-				Call c = new Call();
-				c.bridgeId = Integer.toString( ++lastBridgeId );
+				Call c = newCall( conf, req.getChildText( "name" ), req.getChildText( "phone_number" ) );
 				c.privateId = req.getChildText( "private_id" );
-				c.name = req.getChildText( "name" );
-				c.number = req.getChildText( "phone_number" );
 				c.muted = Boolean.parseBoolean( req.getChildText( "muted" ) );
 				c.host = "1".equals( req.getChildText( "role" ) );
-				conf.calls.put( c.bridgeId, c );
 				ringer.schedule( () -> connect( roomNo, c ), 1, TimeUnit.SECONDS );
 				res.addContent( text( "participant_id", c.bridgeId ) );
 				return OK;
 			case 2:
-				for ( Map.Entry<String, Recording> r : recordings.entrySet() )
-					if ( r.getValue().room.equals( roomNo ) && r.getValue().status.equals( "active" ) )
-					{
-						r.getValue().status = "cancelled";
-						queueRecording( "recording_stopped", roomNo, r.getKey() );
-					}
+				endRecordings( roomNo, "cancelled" );
 				for ( Call left : conf.calls.values() )
 					queueCall( "participant_left", roomNo, left );
 				conferences.remove( roomNo );
@@ -344,14 +335,7 @@ public class M1ApiServerStandIn implements HttpHandler
 				queueRecording( "recording_started", roomNo, req.getChildText( "name" ) );
 				return OK;
 			case 7:
-				for ( Map.Entry<String, Recording> r : recordings.entrySet() )
-					if ( r.getValue().room.equals( roomNo ) && r.getValue().status.equals( "active" ) )
-					{
-						r.getValue().status = "completed";
-						queueRecording( "recording_stopped", roomNo, r.getKey() );
-						return OK;
-					}
-				return UNKNOWN_RECORDING;
+				return endRecordings( roomNo, "completed" ) ? OK : UNKNOWN_RECORDING;
 			case 10:
 			case 11:
 				conf.subconferences = command == 11;
@@ -435,6 +419,32 @@ public class M1ApiServerStandIn implements HttpHandler
 		return BAD_REQUEST;
 	}
 
+	private Call newCall( Conf conf, String name, String number )
+	{
+		Call c = new Call();
+		c.bridgeId = Integer.toString( ++lastBridgeId );
+		c.name = name;
+		c.number = number;
+		conf.calls.put( c.bridgeId, c );
+		return c;
+	}
+
+	/**
+	 * Ends the room's active recordings with the given status; false when it had none.
+	 */
+	private boolean endRecordings( String roomNo, String status )
+	{
+		boolean ended = false;
+		for ( Map.Entry<String, Recording> r : recordings.entrySet() )
+			if ( r.getValue().room.equals( roomNo ) && r.getValue().status.equals( "active" ) )
+			{
+				r.getValue().status = status;
+				queueRecording( "recording_stopped", roomNo, r.getKey() );
+				ended = true;
+			}
+		return ended;
+	}
+
 	private synchronized void connect( String roomNo, Call c )
 	{
 		Conf conf = conferences.get( roomNo );
@@ -454,12 +464,8 @@ public class M1ApiServerStandIn implements HttpHandler
 		Conf conf = conferences.get( roomNo );
 		if ( conf == null || !conf.room[3].equals( entryCode ) )
 			return null;
-		Call c = new Call();
-		c.bridgeId = Integer.toString( ++lastBridgeId );
-		c.name = name;
-		c.number = number;
+		Call c = newCall( conf, name, number );
 		c.callState = "connected";
-		conf.calls.put( c.bridgeId, c );
 		queueCall( "participant_joined", roomNo, c );
 		return c.bridgeId;
 	}
