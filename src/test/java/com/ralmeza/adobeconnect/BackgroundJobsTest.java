@@ -51,7 +51,7 @@ public class BackgroundJobsTest extends StandInTestBase {
 
 	@Test
 	public void afterTheTokenIsRenewedCommandsAndRoomEventsStillWork() throws Exception {
-		start(8);
+		start(10);
 		Conference before = bridge.startConference("1234", "1111", "c1");
 		await(() -> bridge.getAuthenticator().getReconnections() == 2);
 		Thread.sleep(1000);

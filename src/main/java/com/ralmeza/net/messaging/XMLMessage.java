@@ -3,6 +3,7 @@ package com.ralmeza.net.messaging;
 import com.ralmeza.api.service.Status;
 
 import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.jdom.Element;
@@ -111,6 +112,6 @@ public class XMLMessage
 	protected List children( String list, String entry )
 	{
 		Element e = child( list );
-		return e == null ? new java.util.ArrayList() : e.getChildren( entry );
+		return e == null ? new ArrayList() : e.getChildren( entry );
 	}
 }
