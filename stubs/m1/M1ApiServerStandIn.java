@@ -270,6 +270,16 @@ public class M1ApiServerStandIn implements HttpHandler
 		return new Element( name ).setText( text );
 	}
 
+	/**
+	 * Adds a child element for each name and text that follow the parent.
+	 */
+	private static Element withChildren( Element parent, String... namesAndTexts )
+	{
+		for ( int i = 0; i < namesAndTexts.length; i += 2 )
+			parent.addContent( text( namesAndTexts[i], namesAndTexts[i + 1] ) );
+		return parent;
+	}
+
 	private int audio( int command, Element req, Element res )
 	{
 		String roomNo = req.getChildText( "room" );
@@ -409,7 +419,7 @@ public class M1ApiServerStandIn implements HttpHandler
 				queueCall( "participant_changed", roomNo, call );
 				return OK;
 			case 33:
-				res.addContent( new Element( "participant_state" ).addContent( text( "muted", "" + call.muted ) ).addContent( text( "holding", "" + call.holding ) ) );
+				res.addContent( withChildren( new Element( "participant_state" ), "muted", "" + call.muted, "holding", "" + call.holding ) );
 				return OK;
 			case 35:
 				if ( req.getChildText( "level" ) != null )
@@ -500,12 +510,9 @@ public class M1ApiServerStandIn implements HttpHandler
 
 	private Element participant( Call c )
 	{
-		Element p = new Element( "participant" ).setAttribute( "participant_id", c.bridgeId );
-		String[] children = { "call_state", c.callState, "dial_in_number", c.number, "muted", "" + c.muted, "holding", "" + c.holding, "name", c.name, "is_host", "" + c.host,
-				"private_id", c.privateId, "mic_level", c.micLevel, "volume", "" + c.volume, "subconference", c.subconference };
-		for ( int i = 0; i < children.length; i += 2 )
-			p.addContent( text( children[i], children[i + 1] ) );
-		return p;
+		return withChildren( new Element( "participant" ).setAttribute( "participant_id", c.bridgeId ), "call_state", c.callState, "dial_in_number", c.number, "muted", "" + c.muted,
+				"holding", "" + c.holding, "name", c.name, "is_host", "" + c.host, "private_id", c.privateId, "mic_level", c.micLevel, "volume", "" + c.volume, "subconference",
+				c.subconference );
 	}
 
 	/**
@@ -518,12 +525,9 @@ public class M1ApiServerStandIn implements HttpHandler
 		boolean recording = false;
 		for ( Recording r : recordings.values() )
 			recording |= r.room.equals( roomNo ) && r.status.equals( "active" );
-		String[] children = { "room", roomNo, "did_number", room[1], "active", "" + ( conf != null ), "muted", "" + ( conf != null && conf.muted ), "recording", "" + recording,
-				"subconferences", "" + ( conf != null && conf.subconferences ), "talker_notify", "" + ( conf != null && conf.talkerNotify ), "outdial_enabled", room[4] };
-		Element state = new Element( "conference_state" );
-		for ( int i = 0; i < children.length; i += 2 )
-			state.addContent( text( children[i], children[i + 1] ) );
-		return state;
+		return withChildren( new Element( "conference_state" ), "room", roomNo, "did_number", room[1], "active", "" + ( conf != null ), "muted", "" + ( conf != null && conf.muted ),
+				"recording", "" + recording, "subconferences", "" + ( conf != null && conf.subconferences ), "talker_notify", "" + ( conf != null && conf.talkerNotify ),
+				"outdial_enabled", room[4] );
 	}
 
 	private int control( int command, Element req, Element res )
