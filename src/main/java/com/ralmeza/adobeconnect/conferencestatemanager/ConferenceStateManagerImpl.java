@@ -195,11 +195,14 @@ public class ConferenceStateManagerImpl {
 	}
 
 
-	//not implemented, always returns null
 	public Participant newParticipant(Conference conf, String id,
 			String firstName, String lastName, String phoneNumber,
 			String principalId, String invokerId) {
-		return null;
+		Participant p = new Participant(conf, firstName + " " + lastName, phoneNumber);
+		p.setId(id);
+		p.setPrincipalId(principalId);
+		addParticipant(p);
+		return p;
 	}
 
 

@@ -7,6 +7,7 @@ import com.ralmeza.adobeconnect.beans.Participant;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -27,19 +28,21 @@ public class ConferenceStateManagerImplTest {
 		states.addConference(conf);
 		Participant p = join("b1");
 		Participant dialling = join("");
-		p.setPrincipalId("u1");
+		Participant named = states.newParticipant(conf, "p1", "first", "last", "555", "u1", "i1");
 
 		assertSame(conf, states.getConferenceByRoomNumber("1234"));
 		assertNull(states.getConferenceByRoomNumber("5678"));
 		assertSame(p, states.getParticipantByBridgeId("b1"));
 		assertNull(states.getParticipantByBridgeId(""));
 		assertSame(dialling, states.getParticipant(dialling.getId()));
-		assertSame(p, states.getParticipantByPrincipalId(conf, "u1"));
+		assertSame(named, states.getParticipantByPrincipalId(conf, "u1"));
+		assertSame(named, states.getParticipant("p1"));
+		assertEquals("first last", named.getUserName());
 		assertNull(states.getParticipantByPrincipalId(conf, "u2"));
-		assertEquals(2, states.getParticipants(conf).length);
+		assertEquals(3, states.getParticipants(conf).length);
 
 		states.removeParticipant(dialling);
-		assertEquals(Arrays.asList(p), Arrays.asList(states.getParticipants(conf)));
+		assertEquals(new HashSet<>(Arrays.asList(p, named)), new HashSet<>(Arrays.asList(states.getParticipants(conf))));
 		states.removeConference(conf);
 		assertNull(states.getConferenceByConnectId("c1"));
 		assertNull(states.getParticipantByBridgeId("b1"));
