@@ -25,24 +25,27 @@ public class HostExample {
 		BridgeProxyImpl bridge = adaptor.getBridgeProxy();
 		System.out.println("adaptor started, authenticated: " + bridge.getAuthenticator().isAuthenticated());
 
-		Conference conf = bridge.startConference(args[0], args[1], "example-meeting");
-		System.out.println("started " + conf);
+		try {
+			Conference conf = bridge.startConference(args[0], args[1], "example-meeting");
+			System.out.println("started " + conf);
 
-		Participant part = adaptor.getStateManager().newParticipant(conf, "Example caller", args[2]);
-		bridge.dialOut(part);
-		String status = null;
-		while (!"connected".equals(status)) {
-			Thread.sleep(250);
-			status = bridge.getDialoutStatus(conf, new String[] { part.getId() }).get(part);
-			System.out.println("dial-out to " + args[2] + ": " + status);
+			Participant part = adaptor.getStateManager().newParticipant(conf, "Example caller", args[2]);
+			bridge.dialOut(part);
+			String status = null;
+			while (!"connected".equals(status)) {
+				Thread.sleep(250);
+				status = bridge.getDialoutStatus(conf, new String[] { part.getId() }).get(part);
+				System.out.println("dial-out to " + args[2] + ": " + status);
+			}
+
+			for (Participant p : bridge.getParticipantList(args[0]))
+				System.out.println("participant " + p.getBridgeId() + ": " + p.getUserName() + ", " + p.getPhoneNumber() + ", muted " + p.isMuted() + ", host " + (p.getUserType() == 1));
+
+			bridge.endConference(conf);
+			System.out.println("ended the conference in room " + args[0]);
+		} finally {
+			adaptor.stop();
 		}
-
-		for (Participant p : bridge.getParticipantList(args[0]))
-			System.out.println("participant " + p.getBridgeId() + ": " + p.getUserName() + ", " + p.getPhoneNumber() + ", muted " + p.isMuted() + ", host " + (p.getUserType() == 1));
-
-		bridge.endConference(conf);
-		System.out.println("ended the conference in room " + args[0]);
-		adaptor.stop();
 		System.out.println("adaptor stopped");
 	}
 }
