@@ -9,7 +9,10 @@ import com.ralmeza.adobeconnect.conferencestatemanager.ConfStateCheck;
 import com.ralmeza.adobeconnect.conferencestatemanager.ConfStateChecks;
 import com.ralmeza.net.messaging.XMLAudioMessage;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
+
+import m1.M1ApiServerStandIn;
 
 import org.junit.Test;
 
@@ -60,6 +63,20 @@ public class BackgroundJobsTest extends StandInTestBase {
 		bridge.endConference(before);
 		bridge.endConference(bridge.startConference("5678", "3333", "c2"));
 		assertTrue(states.getConferences().isEmpty());
+	}
+
+	@Test
+	public void theAdaptorLogsInOnceTheBridgeComesUp() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		startAdaptor(port);
+		Thread.sleep(1500);
+		assertFalse(bridge.getAuthenticator().isAuthenticated());
+		standIn = new M1ApiServerStandIn(port, "stubs/rooms.txt", 0);
+		await(() -> bridge.getAuthenticator().isAuthenticated());
+		bridge.endConference(bridge.startConference("1234", "1111", "c1"));
 	}
 
 	@Test

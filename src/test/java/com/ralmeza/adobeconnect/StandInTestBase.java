@@ -25,9 +25,13 @@ public abstract class StandInTestBase {
 	/** settings: keys and values that replace the shipped ones. */
 	protected void start(long tokenLifetimeSeconds, String... settings) throws Exception {
 		standIn = new M1ApiServerStandIn(0, "stubs/rooms.txt", tokenLifetimeSeconds);
+		startAdaptor(standIn.getPort(), settings);
+	}
+
+	protected void startAdaptor(int port, String... settings) throws Exception {
 		Properties config = new Properties();
 		config.loadFromXML(getClass().getResourceAsStream("/adaptors.xml"));
-		config.setProperty("m1.connect.telephony.api_server", "http://localhost:" + standIn.getPort());
+		config.setProperty("m1.connect.telephony.api_server", "http://localhost:" + port);
 		for (int i = 0; i < settings.length; i += 2)
 			config.setProperty(settings[i], settings[i + 1]);
 		adaptor = new RalmeZaAdobeConnectAdaptor();

@@ -362,7 +362,7 @@ public class BridgeProxyEventPump
 	 */
 	public String sendXML2APIServer( Element root ) throws Exception
 	{
-		String strURL = "";
+		String strURL = URL;
 		
 		if( bridge.getAuthenticator().getToken() != null )
 			strURL = URL  + "?token=" + bridge.getAuthenticator().getToken();
