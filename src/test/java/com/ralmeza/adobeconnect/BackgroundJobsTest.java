@@ -76,7 +76,10 @@ public class BackgroundJobsTest extends StandInTestBase {
 		assertFalse(bridge.getAuthenticator().isAuthenticated());
 		standIn = new M1ApiServerStandIn(port, "stubs/rooms.txt", 0);
 		await(() -> bridge.getAuthenticator().isAuthenticated());
-		bridge.endConference(bridge.startConference("1234", "1111", "c1"));
+		Conference conf = bridge.startConference("1234", "1111", "c1");
+		bridge.startRecording(conf, "rec1");
+		await(() -> conf.isRecording());
+		bridge.endConference(conf);
 	}
 
 	@Test

@@ -209,9 +209,9 @@ public class BridgeProxyEventPump
 			int reconnectionTries = 0;
 			
 				// Each pass reauthenticates, registers every conference room the state manager
-				// holds for events under the new token, then retries the fetch. The loop ends only
-				// once the authenticator reports authenticated, whether or not the retried fetch
-				// worked.
+				// holds and the recording events under the new token, then retries the fetch. The
+				// loop ends only once the authenticator reports authenticated, whether or not the
+				// retried fetch worked.
 				do{
 				
 				try 
@@ -227,6 +227,8 @@ public class BridgeProxyEventPump
 						
 						bridge.startReceivingRoomEvents( c.getRoomId() );
 					}
+					
+					Register("recording:*");
 					
 					response = sendXML2APIServer( msg.getRoot() );
 					
