@@ -450,6 +450,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 			throw e;
 		}catch(Exception e){
 			log.log(Level.INFO, "recieved an exception", e);
+			throw e;
 		}	
 	}
 
@@ -530,9 +531,8 @@ public class BridgeProxyImpl implements BridgeProxy {
 		}
 
 		// Only HTTP 200 counts as delivered; any other code throws BridgeProxyException with the
-		// HTTP code. HttpException and IOException are only printed, so after a transport failure
-		// the caller gets whatever body could be read, and must judge success from that body's
-		// status.
+		// HTTP code. A transport failure throws BridgeProxyException with reason UNREADABLE and the
+		// failure as its cause.
 		try {
 			int result = httpClient.executeMethod(post);
 
@@ -541,9 +541,9 @@ public class BridgeProxyImpl implements BridgeProxy {
 			}
 
 		} catch (HttpException e) {
-			e.printStackTrace();
+			throw new BridgeProxyException(XMLAudioMessage.UNREADABLE, "XML post to API server failed", e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new BridgeProxyException(XMLAudioMessage.UNREADABLE, "XML post to API server failed", e);
 		} finally {
 			try {
 				response = post.getResponseBodyAsString();

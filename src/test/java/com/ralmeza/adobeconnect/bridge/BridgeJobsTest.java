@@ -102,6 +102,12 @@ public class BridgeJobsTest extends StandInTestBase {
 		} catch (BridgeInfoValidationException e) {
 			assertEquals(Arrays.asList(18, 19), Arrays.asList(e.getReasons()));
 		}
+		standIn.stop();
+		try {
+			bridge.validateRoomInfo("1234", "5551234", "1111", "2222");
+			fail("room info passed with the bridge down");
+		} catch (BridgeProxyException e) {
+		}
 	}
 
 	@Test
@@ -215,6 +221,12 @@ public class BridgeJobsTest extends StandInTestBase {
 		AccessNumberType n = numbers.get(1);
 		assertEquals("8005551234 UK toll_free en", n.getNumber() + " " + n.getLocation() + " " + n.getType() + " " + n.getLanguage());
 		assertEquals("http://localhost/dialin/1234", bridge.getDialInNumberURL("1234"));
+		standIn.stop();
+		try {
+			bridge.getAccessNumbers("1234");
+			fail("the bridge being down read as a room without access numbers");
+		} catch (Exception e) {
+		}
 	}
 
 	@Test
