@@ -95,7 +95,7 @@ public class BridgeProxyAuthenticationManagerImpl implements BridgeProxyAuthenti
 		if( !XMLAuthenticationMessage.succeeded( loginResponse.getResponseStatus() ) )
 			throw new Exception( "Authentication failed with API Server at the login stage" );
 
-		synchronized (reconnections) {
+		synchronized (this) {
 			reconnections++;
 		}
 		authenticated = true;
@@ -151,15 +151,15 @@ public class BridgeProxyAuthenticationManagerImpl implements BridgeProxyAuthenti
 		authenticated = true;
 		
 		
-		synchronized (reconnections) {
+		synchronized (this) {
 			reconnections++;
 		}
 		
 	}
 	
 	/**
-	 * Logs out, then releases the token. A BridgeProxyException from the logout does not stop the
-	 * release. Other exceptions end the method.
+	 * Logs out, then releases the token and clears it and authenticated. A BridgeProxyException
+	 * from the logout does not stop the release. Other exceptions end the method.
 	 */
 	public void Disconnect( String URL, String Login ) throws Exception
 	{
@@ -182,12 +182,14 @@ public class BridgeProxyAuthenticationManagerImpl implements BridgeProxyAuthenti
 		} catch (BridgeProxyException e) {
 			e.printStackTrace();
 		}
+		token_string = null;
+		authenticated = false;
 	}
 
 	/**
 	 * Post without a token. A non-200 status throws BridgeProxyException carrying that status, and
-	 * the body is still read and the connection released in finally. HttpException is only
-	 * printed. Other IOExceptions reach the caller.
+	 * the body is still read and the connection released in finally. IOExceptions, HttpException
+	 * among them, reach the caller.
 	 */
 	public String sendXML2APIServer( Element root, String strURL ) throws BridgeProxyException, IOException
 	{
@@ -222,7 +224,7 @@ public class BridgeProxyAuthenticationManagerImpl implements BridgeProxyAuthenti
 			}
 		}
 		catch (HttpException e) {
-			e.printStackTrace();
+			throw e;
 		}
 		finally
 		{			
@@ -242,8 +244,8 @@ public class BridgeProxyAuthenticationManagerImpl implements BridgeProxyAuthenti
 	}
 	
 	/**
-	 * Like the token-less post, but IOExceptions are also only printed, so a non-200 status is the
-	 * only failure that reaches the caller.
+	 * Like the token-less post, but an IOException reaches the caller as BridgeProxyException with
+	 * reason UNREADABLE and the IOException as its cause.
 	 */
 	public String sendXML2APIServer( Element root, String strURL, String security_token ) throws BridgeProxyException
 	{
@@ -283,11 +285,11 @@ public class BridgeProxyAuthenticationManagerImpl implements BridgeProxyAuthenti
 		}
 		catch (HttpException e) 
 		{
-			e.printStackTrace();
+			throw new BridgeProxyException( XMLAuthenticationMessage.UNREADABLE, "XML post to API server failed", e );
 		}
 		catch (IOException e) 
 		{
-			e.printStackTrace();
+			throw new BridgeProxyException( XMLAuthenticationMessage.UNREADABLE, "XML post to API server failed", e );
 		}
 		finally
 		{			
@@ -311,14 +313,14 @@ public class BridgeProxyAuthenticationManagerImpl implements BridgeProxyAuthenti
 	 */
 	public long getReconnections() {
 		long reconnections;
-		synchronized (this.reconnections) {
+		synchronized (this) {
 			reconnections = this.reconnections;
 		}
 		return reconnections;
 	}
 
 	public void resetConnectionStats() {
-		synchronized (reconnections) {
+		synchronized (this) {
 			reconnections=0L;
 		}
 	}

@@ -269,7 +269,8 @@ public class BridgeProxyEventPump
 			}
 		catch (Exception e)
 		{
-			log.warning("exception occured in get events loop, connection may be down " + e.getStackTrace().toString())  ;
+			log.warning("exception occured in get events loop, connection may be down " + e);
+			response = "";
 		}
 		
 		// After a recovery this is the retried fetch's response, returned without the status check

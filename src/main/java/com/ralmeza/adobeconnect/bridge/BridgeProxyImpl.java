@@ -337,7 +337,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 		log.info("Bridge proxy - startConference");
 
 		// Room events are registered before the start command is sent. If the bridge rejects the
-		// start, the registration stays in place.
+		// start, they are unregistered again unless the state manager holds a conference there.
 		startReceivingRoomEvents(roomId);
 		
 		XMLAudioMessage msg = new XMLAudioMessage(5);
@@ -357,6 +357,8 @@ public class BridgeProxyImpl implements BridgeProxy {
 		if(status!=0)
 		{
 			log.info("start conference failed. Bridge returned " + status);
+			if(eventSink.connectAdaptor.getStateManager().getConferenceByRoomNumber(roomId) == null)
+				stopReceivingRoomEvents(roomId);
 			throw new BridgeProxyException(status, "");
 		}
 
@@ -865,7 +867,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 		{
 			return confState.isOutDialEnabledOnConferenceState();
 		}else{
-			throw new BridgeProxyException(Status.SUCCESS.intValue(),"");
+			throw new BridgeProxyException(confState.getResponseStatus(),"");
 		}
 	}
 
@@ -898,10 +900,8 @@ public class BridgeProxyImpl implements BridgeProxy {
 				
 				// For each private_id we disptach few checks whether its ringing or not.
 				for(String privateId : privateIds){
-					// The lookup is null for an id unknown to the state manager. A CONNECTED entry
-					// with no participant adds nothing. A non-CONNECTED entry is still put with a
-					// null key, and since HashMap allows one null key, all such ids share one
-					// "ringing" entry.
+					// The lookup is null for an id unknown to the state manager, and such an id
+					// adds no entry, whatever its status.
 					Participant p = eventSink.connectAdaptor.getStateManager().getParticipant(privateId);
 					for(Object e : dialouts) {
 						if(((Element)e).getAttributeValue("private_id").equals(privateId)){
@@ -922,7 +922,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 									p.setConnected(true);
 									dialOutsStatusForRoom.put(p, "connected");
 								}								
-							}else{
+							}else if(p!=null){
 								// Ringing
 								dialOutsStatusForRoom.put(p,"ringing");
 							}							
