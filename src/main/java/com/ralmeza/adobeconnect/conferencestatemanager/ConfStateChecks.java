@@ -5,7 +5,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Holds the pending conference-state checks. Add and remove lock on the list itself, and a null
+ * Holds the pending conference-state checks. Every method locks on the list itself, and a null
  * check is never stored.
  */
 public class ConfStateChecks {
@@ -14,7 +14,9 @@ public class ConfStateChecks {
 	public ConfStateCheck[] getList() {
 		// Returns a copy as an array, so callers can loop over it while checks are added or
 		// removed.
-		return checks.toArray(new ConfStateCheck[0]);
+		synchronized (checks) {
+			return checks.toArray(new ConfStateCheck[0]);
+		}
 	}
 	
 	public void addCheck(ConfStateCheck check2Add) {

@@ -15,7 +15,7 @@ import java.util.logging.Logger;
  */
 public class ConfStateUpdater extends Thread {
 	private static int delayBetweenRuns = 1000;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private BridgeProxyImpl bridge = null;
 	private Long timeout = null;
 	ConfStateCheckTimeout listener = null;
