@@ -150,12 +150,12 @@ public class Conference implements MessageAware
 		return roomId;
 	}
 
-	public void addRecordingName( String connectName, String remoteName )
+	public synchronized void addRecordingName( String connectName, String remoteName )
 	{
 		recordingNames.put( connectName, remoteName );
 	}
 
-	public String getRemoteRecordingName( String connectName )
+	public synchronized String getRemoteRecordingName( String connectName )
 	{
 		return recordingNames.get( connectName );
 	}
