@@ -37,12 +37,11 @@ public class BridgeInfoValidationException extends Exception
 	 */
 	public Integer[] getReasons()
 	{
-		Integer[] dummy = new Integer[0];
-		return (Integer[]) reasons.toArray( dummy );
+		return (Integer[]) reasons.toArray( new Integer[0] );
 	}
 
 	public void addReason( int reason )
 	{
-		reasons.add( new Integer( reason ) );
+		reasons.add( reason );
 	}
 }

@@ -36,8 +36,7 @@ public class BridgeInterfaceException extends Exception
 
 	public Integer[] getReasons()
 	{
-		Integer[] dummy = new Integer[0];
-		return (Integer[]) reasons.toArray( dummy );
+		return (Integer[]) reasons.toArray( new Integer[0] );
 	}
 
 	/**
@@ -46,7 +45,7 @@ public class BridgeInterfaceException extends Exception
 	 */
 	public int getReason()
 	{
-		Integer temp = new Integer( 0 );
+		Integer temp = 0;
 		if ( reasons.size() > 0 )
 			if ( reasons.get( 0 ) != null )
 				temp = (Integer) reasons.get( 0 );
@@ -56,7 +55,7 @@ public class BridgeInterfaceException extends Exception
 
 	public void addReason( int reason )
 	{
-		reasons.add( new Integer( reason ) );
+		reasons.add( reason );
 	}
 
 }

@@ -55,8 +55,7 @@ public class BridgeProxyException extends Exception {
     public Integer[] getReasons() {
         // With a zero-length array, toArray allocates one of the right size, so callers get a copy
         // rather than the live list.
-        Integer[] dummy = new Integer[0];
-        return (Integer[]) reasons.toArray(dummy);
+        return reasons.toArray(new Integer[0]);
     }
     
     /**
@@ -66,7 +65,7 @@ public class BridgeProxyException extends Exception {
     public int getReason() {
         // Returns the first code added, not the latest. It falls back to 0 only when the list is
         // empty or its first entry is null.
-        Integer temp = new Integer(0);
+        Integer temp = 0;
         if (reasons.size() > 0 && reasons.get(0) != null) {
             temp = reasons.get(0);
          }
@@ -80,7 +79,7 @@ public class BridgeProxyException extends Exception {
      */
     public void addReason(int reason) {
         // Codes only accumulate, so a later code never changes what getReason returns.
-        reasons.add(new Integer(reason));
+        reasons.add(reason);
     }
 
 }
