@@ -66,16 +66,14 @@ public class ConferenceStateManagerImpl {
 	}
 	
 	public Conference getConferenceByConnectId(String confId) {
-		Conference conf = null;
 		synchronized(tableMutex) {
-			conf = (Conference)conferences.get(confId);
+			return conferences.get(confId);
 		}
-		return conf;
 	}
 	
 	public Participant[] getParticipants() {	
 		synchronized(tableMutex) {
-			return (Participant[])participants.values().toArray(new Participant[0]);		
+			return participants.values().toArray(new Participant[0]);		
 		}    
 	}
 	
@@ -83,7 +81,6 @@ public class ConferenceStateManagerImpl {
 	 * Linear scan that returns the first conference whose room id matches, or null.
 	 */
 	public Conference getConferenceByRoomNumber(String roomNumber) {
-		Conference conf = null;
 		synchronized(tableMutex) {
 			Iterator<?> it = conferences.entrySet().iterator();
 		    while (it.hasNext()) {
@@ -94,7 +91,7 @@ public class ConferenceStateManagerImpl {
 		    }
 		}
 		
-		return conf;
+		return null;
 	}
 
 	public void addConference(Conference conference) {
@@ -111,26 +108,22 @@ public class ConferenceStateManagerImpl {
 		synchronized(tableMutex) {
 	  	HashMap<String,Participant> confParts = partsByConference.get(conf.getConnectId());
 	  	if (confParts!=null) {
-		  	result = (Participant[])confParts.values().toArray(new Participant[0]);
+		  	result = confParts.values().toArray(new Participant[0]);
 	  	}
 		}	
 		return result;
 	}
 
 	public Participant getParticipant(String telephonyId) {
-		Participant result = null;
 		synchronized(tableMutex) {
-			result = participants.get(telephonyId);
-		}	
-		return result; 
+			return participants.get(telephonyId);
+		}
 	}
 
 	public Participant getParticipantByBridgeId(String id) {
-		Participant result = null;
 		synchronized(tableMutex) {
-			result = partsByBridgeId.get(id);
-		}	
-		return result; 
+			return partsByBridgeId.get(id);
+		}
 	}
 
 	public void removeConference(Conference conference) {
