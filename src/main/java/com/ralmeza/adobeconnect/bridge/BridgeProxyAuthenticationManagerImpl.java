@@ -1,5 +1,6 @@
 package com.ralmeza.adobeconnect.bridge;
 
+import com.ralmeza.api.service.Status;
 import com.ralmeza.logging.SimpleLog;
 import com.ralmeza.net.messaging.XMLAuthenticationMessage;
 
@@ -126,7 +127,7 @@ public class BridgeProxyAuthenticationManagerImpl implements BridgeProxyAuthenti
 		{
 			XMLAuthenticationMessage auth_response = new XMLAuthenticationMessage( response );
 			
-			if( auth_response.getResponseStatus() != 0 )
+			if( auth_response.getResponseStatus() != Status.SUCCESS.intValue() )
 			{
 				throw new Exception();
 			}

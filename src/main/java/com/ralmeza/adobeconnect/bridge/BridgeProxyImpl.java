@@ -354,7 +354,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 		int status = resMes.getResponseStatus();
 		// Here only status 0 is success. Most other audio commands in this class reject only
 		// negative statuses. The conference is added to the state manager only after success.
-		if(status!=0)
+		if(status!=Status.SUCCESS.intValue())
 		{
 			log.info("start conference failed. Bridge returned " + status);
 			if(eventSink.connectAdaptor.getStateManager().getConferenceByRoomNumber(roomId) == null)
@@ -426,23 +426,23 @@ public class BridgeProxyImpl implements BridgeProxy {
 			log.info(response);
 			// Any non-zero status becomes BridgeInfoValidationException, with one reason added for
 			// each field the response flags as invalid.
-			if (validationResponse.getResponseStatus() != 0) {			
+			if (validationResponse.getResponseStatus() != Status.SUCCESS.intValue()) {			
 				BridgeInfoValidationException err = new BridgeInfoValidationException("Invalid data for room specified.");
 				if(validationResponse.hasInvalidRoomNumber()){
-					err.addReason(16);
+					err.addReason(BridgeInfoValidationException.TOLL_FREE);
 					log.info("invalid room number");
 				}
 				if(validationResponse.hasInvalidHostPin()){
-					err.addReason(18);
+					err.addReason(BridgeInfoValidationException.HOST_PIN);
 					log.info("invalid pin");
 				}
 				if(validationResponse.hasInvalidDIDNumber()){
 					log.info("invalid DID");
-					err.addReason(17);
+					err.addReason(BridgeInfoValidationException.DIRECT_DIAL);
 				}
 				if(validationResponse.hasInvalidEntryPin()){
 					log.info("invalid entry code");
-					err.addReason(19);
+					err.addReason(BridgeInfoValidationException.ENTRY_CODE);
 				}
 				throw err;
 			}else{
@@ -473,7 +473,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 			int status = return_msg.getResponseStatus();
 			// A non-zero status is thrown and then caught just below, so callers never see a
 			// registration failure; it is only logged.
-			if (status != 0) {			
+			if (status != Status.SUCCESS.intValue()) {			
 				throw new BridgeProxyException(status,"");
 			}
 		
@@ -631,7 +631,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 			String response = sendXML2APIServer(msg.getRoot(), API_Server + "/" + Audio_service_endpoint, security_token);
 			XMLAudioMessage participantListResponse = new XMLAudioMessage(response);
 			log.info(response);
-			if (participantListResponse.getResponseStatus() != 0) {
+			if (participantListResponse.getResponseStatus() != Status.SUCCESS.intValue()) {
 				throw new BridgeProxyException(participantListResponse.getResponseStatus(),response);
 			}
 			
@@ -890,7 +890,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 		XMLAudioMessage dialoutStatus = new XMLAudioMessage(response);
 		
 		// The map stays empty unless the status is 0 and the response is for the same room.
-		if(dialoutStatus.getResponseStatus()==0){	
+		if(dialoutStatus.getResponseStatus()==Status.SUCCESS.intValue()){	
 			Element DOE = dialoutStatus.getRoot().getChild("api_response").getChild("dialout_status");
 
 			//only handle the status of the requested room
@@ -948,7 +948,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 		XMLAudioMessage pState = new XMLAudioMessage(response);
 		if(pState!=null)
 		{
-			if(pState.getResponseStatus()==0){
+			if(pState.getResponseStatus()==Status.SUCCESS.intValue()){
 				
 				Boolean muted = Boolean.parseBoolean(pState.getRoot().getChild("api_response").getChild("participant_state").getChild("muted").getText());
 				part.setMuted(muted);
