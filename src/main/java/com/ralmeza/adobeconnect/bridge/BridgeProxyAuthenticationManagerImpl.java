@@ -313,11 +313,9 @@ public class BridgeProxyAuthenticationManagerImpl implements BridgeProxyAuthenti
 	 * Counts completed connects since the last resetConnectionStats.
 	 */
 	public long getReconnections() {
-		long reconnections;
 		synchronized (this) {
-			reconnections = this.reconnections;
+			return reconnections;
 		}
-		return reconnections;
 	}
 
 	public void resetConnectionStats() {

@@ -126,7 +126,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 	}
 	
 	public void authenticate_with_api_server(String api_server, String endpoint, String Login,
-			String Password,String Key) throws com.ralmeza.adobeconnect.bridge.BridgeProxyException {
+			String Password,String Key) throws BridgeProxyException {
 		
 		log.info("authenticate_with_api_server");
 		
@@ -196,8 +196,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 	}
 
 	private String generateNewKey(){
-		UUID myUUID = UUID.randomUUID();		
-		return myUUID.toString();
+		return UUID.randomUUID().toString();
 	}
 	
 	@Override

@@ -43,8 +43,8 @@ public class ConfStateChecks {
 		synchronized (checks) {
 			// Removing through the iterator avoids a ConcurrentModificationException while the
 			// list is being walked.
-			for (Iterator<?> c = checks.iterator(); c.hasNext();) {
-				ConfStateCheck csc = ((ConfStateCheck) c.next());
+			for (Iterator<ConfStateCheck> c = checks.iterator(); c.hasNext();) {
+				ConfStateCheck csc = c.next();
 				if ((csc.getActionType() == actionType) && (room.equals(csc.getRoom()))) {
 					if ( (additionalData == null ) || (additionalData.equals(csc.getAdditionalData())) ) {
 						c.remove();

@@ -82,10 +82,10 @@ public class ConferenceStateManagerImpl {
 	 */
 	public Conference getConferenceByRoomNumber(String roomNumber) {
 		synchronized(tableMutex) {
-			Iterator<?> it = conferences.entrySet().iterator();
+			Iterator<Map.Entry<String,Conference>> it = conferences.entrySet().iterator();
 		    while (it.hasNext()) {
-		        Map.Entry pairs = (Map.Entry)it.next();
-		        Conference c = (Conference)pairs.getValue();
+		        Map.Entry<String,Conference> pairs = it.next();
+		        Conference c = pairs.getValue();
 		        if (c.getRoomId().equals(roomNumber))
 		        	return c;
 		    }
