@@ -56,7 +56,7 @@ public class BridgeProxyEventPump
     public void setConnectAdaptor(RalmeZaAdobeConnectAdaptor adaptor)
     {
     	connectAdaptor = adaptor;
-    	dispatcher.setDispatcher( connectAdaptor );
+    	dispatcher.setAdaptor( connectAdaptor );
     	dispatcher.setStateManager( connectAdaptor.getStateManager() );
     }
     

@@ -35,7 +35,7 @@ public class messageDispatcher extends TimerTask
 		this.eventList = eventList;
 	}
 
-	public void setDispatcher( RalmeZaAdobeConnectAdaptor adaptor )
+	public void setAdaptor( RalmeZaAdobeConnectAdaptor adaptor )
 	{
 		this.adaptor = adaptor;
 	}
