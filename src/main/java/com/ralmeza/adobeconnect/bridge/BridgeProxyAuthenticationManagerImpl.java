@@ -1,6 +1,5 @@
 package com.ralmeza.adobeconnect.bridge;
 
-import com.ralmeza.api.service.Status;
 import com.ralmeza.logging.SimpleLog;
 import com.ralmeza.net.messaging.XMLAuthenticationMessage;
 
@@ -127,7 +126,7 @@ public class BridgeProxyAuthenticationManagerImpl implements BridgeProxyAuthenti
 		{
 			XMLAuthenticationMessage auth_response = new XMLAuthenticationMessage( response );
 			
-			if( auth_response.getResponseStatus() != Status.SUCCESS.intValue() )
+			if( !XMLAuthenticationMessage.succeeded( auth_response.getResponseStatus() ) )
 			{
 				throw new Exception();
 			}
